@@ -68,7 +68,7 @@ public class UniqueHandlerInnerVariableValidator extends AbstractUniqueHandlerVa
     @Override
     public Map<String, Long> getUniqueValueMap(){
         // Fails if createUniqueValueMap has not run; validate calls it first.
-        Assert.notNull(uniqueValueMap, ResultCode.ERROR_UNIQUEVALUEMAP_NULL.getText(), getUniqueName());
+        Assert.notNull(uniqueValueMap, String.format(ResultCode.ERROR_UNIQUEVALUEMAP_NULL.getText(), getUniqueName()));
         return uniqueValueMap;
     }
 

@@ -18,7 +18,8 @@ public class UniqueHandlerObjectError extends ObjectError implements IHandlerVal
      * <p>Constructs a new <code>UniqueHandlerObjectError</code>.</p>
      */
     public UniqueHandlerObjectError(String objectName, String defaultMessage) {
-        // The objectName passed in is the entity's name.action unique name.
+        // The objectName passed in is the rejected unique value; the entity stays reachable through
+        // getValidation().
         super(objectName, defaultMessage);
     }
 

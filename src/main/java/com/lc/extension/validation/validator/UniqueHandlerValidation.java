@@ -65,7 +65,7 @@ public class UniqueHandlerValidation implements HandlerValidation {
         String format = ResultCode.ERROR_DATA_EXECUTES_PROCESSOR_OPERATION_ALREADY_EXISTS.getText();
         // The format arguments are, in order, the unique value, the name and the action.
         String errorMessage = String.format(format, uniqueValue, name, action);
-        UniqueHandlerObjectError uniqueHandlerObjectError = new UniqueHandlerObjectError(getUniqueName(), errorMessage);
+        UniqueHandlerObjectError uniqueHandlerObjectError = new UniqueHandlerObjectError(uniqueValue, errorMessage);
         uniqueHandlerObjectError.setValidation(this);
         return uniqueHandlerObjectError;
     }
