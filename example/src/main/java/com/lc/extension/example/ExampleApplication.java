@@ -34,7 +34,7 @@ public class ExampleApplication {
 	}
 
 	@Bean(destroyMethod = "shutdown")
-	public RedissonClient redissonClient(@Value("${redis.address:redis://localhost:6379}") String address) {
+	public RedissonClient redissonClient(@Value("${redis.address}") String address) {
 		Config config = new Config();
 		config.useSingleServer().setAddress(address);
 		return Redisson.create(config);
