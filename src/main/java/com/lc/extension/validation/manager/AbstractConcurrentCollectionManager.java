@@ -25,12 +25,12 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 	/**
 	 * Static, so every manager instance in the JVM shares the same maps and names.
 	 */
-	private static final Map<String, Map<String, Long>> concurrentMap = Maps.newHashMap();
+	private static final Map<String, Map<String, Long>> concurrentMap = Maps.newConcurrentMap();
 	/**
-	 * Never changed in place: writers build a new unmodifiable set and swap it in, so the sweep
-	 * loop iterates a fixed snapshot.
+	 * Never changed in place: writers, holding the lock of concurrentMap, build a new unmodifiable
+	 * set and swap it in, so the sweep loop iterates a fixed snapshot.
 	 */
-	private static Set<String> mapNames = Collections.emptySet();
+	private static volatile Set<String> mapNames = Collections.emptySet();
 
 	public AbstractConcurrentCollectionManager(String name) {
 		this.name = name;
@@ -144,7 +144,7 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 
 	@Override
 	public void removeMapName(String name) {
-		synchronized (mapNames) {
+		synchronized (concurrentMap) {
 			Set<String> setNames = new LinkedHashSet<>(mapNames.size());
 			setNames.addAll(mapNames);
 			setNames.remove(name);
@@ -169,7 +169,7 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 	}
 
 	private void updateMapNames(String name) {
-		synchronized (mapNames) {
+		synchronized (concurrentMap) {
 			if (!mapNames.contains(name)) {
 				// Entries at least one minute old are cleared before the name is first registered.
 				this.removeIfTimestampGreatEqual1Minutes(name);

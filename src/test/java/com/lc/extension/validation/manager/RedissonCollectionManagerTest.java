@@ -6,8 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lc.extension.TestSupport;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +43,27 @@ class RedissonCollectionManagerTest extends TestSupport {
         MANAGER.removeMapName("dropped");
 
         assertFalse(MANAGER.getMapNames().contains("dropped"));
+    }
+
+    @Test
+    void namesRegisteredConcurrentlyWithTheSweepAreAllKept() throws Exception {
+        List<String> names = IntStream.range(0, 500).mapToObj(i -> "concurrent" + i).toList();
+        List<Callable<Object>> calls = new ArrayList<>();
+        for (String name : names) {
+            calls.add(() -> MANAGER.getMap(name));
+        }
+        for (int i = 0; i < 8; i++) {
+            calls.add(i * 60, Executors.callable(MANAGER::renewAndRemoveMap));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            for (Future<Object> future : pool.invokeAll(calls)) {
+                future.get();
+            }
+        } finally {
+            pool.shutdown();
+        }
+
+        assertTrue(MANAGER.getMapNames().containsAll(names));
     }
 }
