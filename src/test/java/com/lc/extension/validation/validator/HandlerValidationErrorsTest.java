@@ -56,6 +56,7 @@ class HandlerValidationErrorsTest extends TestSupport {
         merged.addError(plain);
 
         merged.merge(errors);
+        HandlerValidationErrors.NO_ERROR.addErrors(errors.getErrors());
         merged.merge(HandlerValidationErrors.NO_ERROR);
 
         assertEquals(2, merged.getErrors().size());
