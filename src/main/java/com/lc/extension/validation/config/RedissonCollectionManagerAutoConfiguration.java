@@ -10,6 +10,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.redisson.api.RedissonClient;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -24,7 +27,14 @@ import org.springframework.core.env.Environment;
 @Configuration(proxyBeanMethods = false)
 @ConditionalOnValidationEnabled
 @ConditionalOnClass(RedissonClient.class)
-public class RedissonCollectionManagerAutoConfiguration {
+public class RedissonCollectionManagerAutoConfiguration implements DisposableBean {
+
+	private static final Logger logger = LoggerFactory.getLogger(RedissonCollectionManagerAutoConfiguration.class);
+
+	/**
+	 * Runs the sweep; shut down when the application context closes.
+	 */
+	private ScheduledThreadPoolExecutor pool;
 
 	/**
 	 * Registered as the primary manager under the default manager name, so it is picked when
@@ -64,12 +74,24 @@ public class RedissonCollectionManagerAutoConfiguration {
 		};
 
 		// One core thread: sweeps run one at a time on the same thread.
-		ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1, threadFactory);
+		pool = new ScheduledThreadPoolExecutor(1, threadFactory);
 		// Fixed delay: each run starts one minute after the previous one ends, so slow sweeps
-		// never overlap.
+		// never overlap. A failed run is logged and caught, since a thrown exception would cancel
+		// every later run.
 		pool.scheduleWithFixedDelay(() -> {
-			concurrentCollectionManager.renewAndRemoveMap();
+			try {
+				concurrentCollectionManager.renewAndRemoveMap();
+			} catch (RuntimeException e) {
+				logger.error("renewAndRemoveMap failed, the next sweep runs in one minute.", e);
+			}
 		}, 1, 1, TimeUnit.MINUTES);
+	}
+
+	@Override
+	public void destroy() {
+		if (pool != null) {
+			pool.shutdown();
+		}
 	}
 
 }
