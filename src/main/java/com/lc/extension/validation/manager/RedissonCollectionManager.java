@@ -44,17 +44,17 @@ public class RedissonCollectionManager extends AbstractConcurrentCollectionManag
 
 	@Override
 	public Map<String, Long> createMap(String name) {
-		Assert.notNull(redissonClient, ResultCode.ERROR_PROPERTY_REDISSONCLIENT_REQUIRED.getText(), new Object[0]);
+		Assert.notNull(redissonClient, ResultCode.ERROR_PROPERTY_REDISSONCLIENT_REQUIRED.getText());
 
 		// Redisson returns a map backed by Redis, shared by every node that uses the same key.
 		Map<String, Long> map = redissonClient.getMap(this.resolveKey(name));
-		Assert.notNull(map, ResultCode.ERROR_RETURN_VALUE_MAP_REQUIRED.getText(), new Object[0]);
+		Assert.notNull(map, ResultCode.ERROR_RETURN_VALUE_MAP_REQUIRED.getText());
 
 		return map;
 	}
 
 	private String resolveKey(String name) {
-		Assert.notNull(name, ResultCode.ERROR_PROPERTY_NAME_REQUIRED.getText(), new Object[0]);
+		Assert.notNull(name, ResultCode.ERROR_PROPERTY_NAME_REQUIRED.getText());
 		return String.join(":", applicationName, SET_PREFIX, name);
 	}
 

@@ -72,7 +72,7 @@ public class HandlerValidationErrorsUtil {
 		}
 		// Checked only after the empty test, so a null type with an empty list returns empty
 		// without failing.
-		Assert.notNull(validationType, ResultCode.ERROR_PARAMETER_VALIDATIONTYPE_REQUIRED.getText(), new Object[0]);
+		Assert.notNull(validationType, ResultCode.ERROR_PARAMETER_VALIDATIONTYPE_REQUIRED.getText());
 
 		// Each error is cast to ObjectError, so every IHandlerValidationObjectError element must
 		// also be an ObjectError.
@@ -90,7 +90,7 @@ public class HandlerValidationErrorsUtil {
 		if (CollectionUtils.isEmpty(objectErrors)) {
 			return Collections.emptyList();
 		}
-		Assert.notNull(validationName, ResultCode.ERROR_PARAMETER_VALIDATIONNAME_REQUIRED.getText(), new Object[0]);
+		Assert.notNull(validationName, ResultCode.ERROR_PARAMETER_VALIDATIONNAME_REQUIRED.getText());
 
 		return objectErrors.stream().filter(e -> matchByValidationName.test(e, validationName)).map(e -> (ObjectError) e).collect(Collectors.toList());
 	}
@@ -119,7 +119,7 @@ public class HandlerValidationErrorsUtil {
 	 */
 	public static List<ObjectError> getErrors(List<ObjectError> objectErrors, Object errorObject) {
 		// Asserted before the empty test, so a null errorObject always fails, even with no errors.
-		Assert.notNull(errorObject, ResultCode.ERROR_PARAMETER_ERROROBJECT_REQUIRED.getText(), new Object[0]);
+		Assert.notNull(errorObject, ResultCode.ERROR_PARAMETER_ERROROBJECT_REQUIRED.getText());
 
 		if (CollectionUtils.isEmpty(objectErrors)) {
 			return Collections.emptyList();
@@ -148,7 +148,7 @@ public class HandlerValidationErrorsUtil {
 			return false;
 		}
 		// As in findErrorsByValidation, a null type is tolerated when the list is empty.
-		Assert.notNull(validationType, ResultCode.ERROR_PARAMETER_VALIDATIONTYPE_REQUIRED.getText(), new Object[0]);
+		Assert.notNull(validationType, ResultCode.ERROR_PARAMETER_VALIDATIONTYPE_REQUIRED.getText());
 
 		return objectErrors.stream().anyMatch(e -> matchByValidationType.test(e, validationType));
 	}
@@ -157,7 +157,7 @@ public class HandlerValidationErrorsUtil {
 		if (CollectionUtils.isEmpty(objectErrors)) {
 			return false;
 		}
-		Assert.notNull(validationName, ResultCode.ERROR_PARAMETER_VALIDATIONNAME_REQUIRED.getText(), new Object[0]);
+		Assert.notNull(validationName, ResultCode.ERROR_PARAMETER_VALIDATIONNAME_REQUIRED.getText());
 
 		return objectErrors.stream().anyMatch(e -> matchByValidationName.test(e, validationName));
 	}

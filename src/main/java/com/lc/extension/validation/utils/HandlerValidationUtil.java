@@ -96,7 +96,6 @@ public class HandlerValidationUtil {
 		// A null validator is ignored, so this can run unconditionally after the handler executes.
 		if (Objects.nonNull(validator)) {
 			validator.processAfterInvoke();
-			validator = null;
 		}
 	}
 

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * <h3>该验证器采用线程上下文存储验证数据<h3>
+ * <h3>该验证器采用线程上下文存储验证数据</h3>
  */
 public class UniqueHandlerValidator extends AbstractUniqueHandlerValidator {
 
@@ -49,7 +49,7 @@ public class UniqueHandlerValidator extends AbstractUniqueHandlerValidator {
     /**
      * 是否跳过验证
      */
-    private ThreadLocal<String> isSkip = new TransmittableThreadLocal<>();;
+    private ThreadLocal<String> isSkip = new TransmittableThreadLocal<>();
 
     private ThreadLocal<String> uniqueName = new TransmittableThreadLocal<>();
 
@@ -69,7 +69,7 @@ public class UniqueHandlerValidator extends AbstractUniqueHandlerValidator {
 
     @Override
     public void setExecutionForMessage(Function<String , String> executionForMessage) {
-        this.executionForMessage.set(executionForMessage);;
+        this.executionForMessage.set(executionForMessage);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class UniqueHandlerValidator extends AbstractUniqueHandlerValidator {
 
     @Override
     public void removeSkipValidation(){
-        this.isSkip.remove();;
+        this.isSkip.remove();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class UniqueHandlerValidator extends AbstractUniqueHandlerValidator {
             this.uniqueValueMap.remove();
             this.contextUniqueValueSet.remove();
             this.validation.remove();
-            this.uniqueName.remove();;
+            this.uniqueName.remove();
         }
     }
 
