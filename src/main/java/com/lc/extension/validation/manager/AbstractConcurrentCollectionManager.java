@@ -112,7 +112,7 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 
 			if (removable) {
 				// Remove data if timestamp great and equal 1 minutes
-				if (currentTimeMillis - timestamp >= 60 * 1000) {
+				if (currentTimeMillis - timestamp >= $_1_MINUTES_MILLI) {
 					// remove data
 					// Retrieves the element currently associated with the specified key and then deletes the key
 					Long succ = map.remove(key);
@@ -125,7 +125,7 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 			}
 
 			// Renew data if timestamp less and equal 45 seconds
-			if (currentTimeMillis - timestamp <= 45 * 1000) {
+			if (currentTimeMillis - timestamp <= $_45_SECONDS_MILLI) {
 				// renew timestamp
 				Long succ = map.replace(key, currentTimeMillis);
 
@@ -155,10 +155,7 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 			}
 
 			// keep orders of names
-			@SuppressWarnings("unchecked")
-			Set<String> setNames0 = new LinkedHashSet(setNames.size());
-			setNames0.addAll(setNames);
-			mapNames = Collections.unmodifiableSet(setNames0);
+			mapNames = Collections.unmodifiableSet(setNames);
 
 			concurrentMap.remove(name);
 		}
@@ -179,8 +176,7 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 				}
 
 				// keep orders of names
-				@SuppressWarnings("unchecked")
-				Set<String> setNames = new LinkedHashSet(mapNames.size() + 1);
+				Set<String> setNames = new LinkedHashSet<>(mapNames.size() + 1);
 				setNames.addAll(mapNames);
 				setNames.add(name);
 
