@@ -43,7 +43,7 @@ public class RedissonCollectionManagerAutoConfiguration implements DisposableBea
 	@Bean(name = "defaultConcurrentCollectionManager")
 	@Primary
 	@ConditionalOnClass(RedissonClient.class)
-	public IConcurrentCollectionManager redisssonCollectionManager(Environment env, RedissonClient redissonClient) {
+	public IConcurrentCollectionManager redissonCollectionManager(Environment env, RedissonClient redissonClient) {
 		// The application name becomes the first segment of every Redis key, so applications
 		// sharing one Redis keep separate maps.
 		IConcurrentCollectionManager concurrentCollectionManager = new RedissonCollectionManager(IConcurrentCollectionManager.DEFAULT_CONCURRENT_COLLECTION_MANAGER, env.getProperty("spring.application.name"), redissonClient);
