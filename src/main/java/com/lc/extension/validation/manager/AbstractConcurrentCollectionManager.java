@@ -115,10 +115,10 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 				if (currentTimeMillis - timestamp >= $_1_MINUTES_MILLI) {
 					// remove data
 					// Retrieves the element currently associated with the specified key and then deletes the key
-					Long succ = map.remove(key);
+					Long previousTimestamp = map.remove(key);
 
 					if (logger.isDebugEnabled()) {
-						logger.debug("Remove data if timestamp great and equal 1 minutes currentTimeMillis is '{}', value of map is '{}'.", currentTimeMillis, succ);
+						logger.debug("Remove data if timestamp great and equal 1 minutes currentTimeMillis is '{}', value of map is '{}'.", currentTimeMillis, previousTimestamp);
 					}
 				}
 				continue;
@@ -127,10 +127,10 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 			// Renew data if timestamp less and equal 45 seconds
 			if (currentTimeMillis - timestamp <= $_45_SECONDS_MILLI) {
 				// renew timestamp
-				Long succ = map.replace(key, currentTimeMillis);
+				Long previousTimestamp = map.replace(key, currentTimeMillis);
 
 				if (logger.isDebugEnabled()) {
-					logger.debug("Renew data if timestamp less and equal 45 seconds currentTimeMillis is '{}', value of map is '{}'.", currentTimeMillis, succ);
+					logger.debug("Renew data if timestamp less and equal 45 seconds currentTimeMillis is '{}', value of map is '{}'.", currentTimeMillis, previousTimestamp);
 				}
 			}
 		}

@@ -218,12 +218,12 @@ public abstract class AbstractUniqueHandlerValidator implements IHandlerValidato
         Long currentTimeMillis = SystemClock.now();
         // put is an atomic check-and-claim only if the manager returns a concurrent map. The
         // earlier timestamp is overwritten either way.
-        Long succ = getUniqueValueMap().put(uniqueValue, currentTimeMillis);
+        Long previousTimestamp = getUniqueValueMap().put(uniqueValue, currentTimeMillis);
         if(logger.isDebugEnabled()) {
             logger.debug("Validation '{}' put uniqueValue '{}' currentTimeMillis is '{}', value of map is '{}'.",
-                    getUniqueName(), uniqueValue, currentTimeMillis, succ);
+                    getUniqueName(), uniqueValue, currentTimeMillis, previousTimestamp);
         }
-        if(succ==null) {
+        if(previousTimestamp==null) {
             // Only values this call newly claimed are recorded. A duplicate already belongs to
             // another claimer and must not be released by this call.
             tempSet.add(uniqueValue);

@@ -156,10 +156,10 @@ public class UniqueHandlerInnerVariableValidator extends AbstractUniqueHandlerVa
                 Iterator<String> ite = contextUniqueValueSetValue.iterator();
                 while (ite.hasNext()) {
                     String key = ite.next();
-                    Long succ = this.getUniqueValueMap().remove(key);
+                    Long previousTimestamp = this.getUniqueValueMap().remove(key);
                     if(logger.isDebugEnabled()) {
                         logger.debug("Validation '{}' remove uniqueValue '{}' value of map is '{}'.",
-                                getUniqueName(), key, succ);
+                                getUniqueName(), key, previousTimestamp);
                     }
                 }
             }
