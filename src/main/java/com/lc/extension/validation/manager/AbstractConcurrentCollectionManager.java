@@ -62,7 +62,7 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 				}
 			}
 		}
-		// Runs on every call, cache hit or not, so the name is always registered for the sweep.
+		// Reached only on a cache miss, so the name is registered for the sweep when its map is made.
 		this.updateMapNames(name);
 
 		return map;

@@ -26,14 +26,13 @@ import org.springframework.validation.ObjectError;
 
 /**
  * 抽象唯一性验证器
+ *
+ * <p>Validation state lives in a map per unique name, obtained from the collection manager. A
+ * value is claimed by putting it into that map; a non-null previous value means it is already
+ * claimed.</p>
  */
 public abstract class AbstractUniqueHandlerValidator implements IHandlerValidator<UniqueHandlerValidation> {
 
-    /**
-     * Validation state lives in a map per unique name, obtained from the collection manager. A
-     * value is claimed by putting it into that map; a non-null previous value means it is already
-     * claimed.
-     */
     private static final Logger logger = LoggerFactory.getLogger(AbstractUniqueHandlerValidator.class);
 
     /**

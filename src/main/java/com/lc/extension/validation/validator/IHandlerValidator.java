@@ -78,7 +78,9 @@ public interface IHandlerValidator<TValidation extends HandlerValidation> {
 
     /**
      * <b>方法描述：</b>setValidation
-     * <p>说明：设置验证实体</p> 形参: validation 验证上下文对象
+     * <p>说明：设置验证实体</p>
+     *
+     * @param validation 验证上下文对象
      */
     IHandlerValidator<?> setValidation(TValidation validation);
 

@@ -17,13 +17,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 唯一性内部变量验证器
+ *
+ * <p>One instance holds a single set of state. Concurrent callers on the same instance overwrite
+ * each other's validation, name and map.</p>
  */
 public class UniqueHandlerInnerVariableValidator extends AbstractUniqueHandlerValidator{
 
-    /**
-     * One instance holds a single set of state. Concurrent callers on the same instance overwrite
-     * each other's validation, name and map.
-     */
     private String lock = "0";
 
     private static final Logger logger = LoggerFactory.getLogger(UniqueHandlerInnerVariableValidator.class);

@@ -15,13 +15,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  * <h3>该验证器采用线程上下文存储验证数据</h3>
+ *
+ * <p>All per-call state is kept in TransmittableThreadLocal, so each thread, and tasks passed on
+ * from it, sees its own values.</p>
  */
 public class UniqueHandlerValidator extends AbstractUniqueHandlerValidator {
 
-    /**
-     * All per-call state is kept in TransmittableThreadLocal, so each thread, and tasks passed on
-     * from it, sees its own values.
-     */
     private static final Logger logger = LoggerFactory.getLogger(UniqueHandlerValidator.class);
 
     /**
