@@ -53,7 +53,7 @@ public class TransactionHelper {
                                           String cacheName, String cacheId) {
         // With a blank transaction name the id goes into a throwaway set, so nothing is recorded
         // outside a named transaction.
-        Set<String> cacheIds = createOrCacheList(transactionName, cacheName);
+        Set<String> cacheIds = createOrGetCacheIds(transactionName, cacheName);
         cacheIds.add(cacheId);
     }
 
@@ -70,7 +70,7 @@ public class TransactionHelper {
      * @param transactionName 事务名称
      * @param cacheName 缓存名称
      */
-    private static Set<String> createOrCacheList(String transactionName,String cacheName){
+    private static Set<String> createOrGetCacheIds(String transactionName,String cacheName){
         // Returns a fresh empty set instead of touching the thread map, so lookups outside a named
         // transaction always answer false.
         if(StringUtils.isBlank(transactionName)) {
@@ -99,7 +99,7 @@ public class TransactionHelper {
         }
         // A lookup can still create empty entries for the transaction and cache names as a side
         // effect.
-        Set<String> cacheIds = createOrCacheList(transactionName, cacheName);
+        Set<String> cacheIds = createOrGetCacheIds(transactionName, cacheName);
         if (cacheIds.contains(cacheId)) {
             return true;
         }
